@@ -273,7 +273,7 @@ public class ScrollingDetails extends AppCompatActivity {
                     String [] Cookies = cookie.toString().split("=");
                     // Only the cookie name is logged, never its value
                     Log.d(TAG, Cookies[0]);
-                final String url="https://smartweb.keralamvd.gov.in/kmvdnew/services/registration/registrationnew.php";
+                final String url=System.getProperty("kmvd.url", "https://smartweb.keralamvd.gov.in/kmvdnew/services/registration/registrationnew.php");
                 cookie = cookie.trim();
                 final Document doc = Jsoup.connect(url).referrer(url).header("Cookie",cookie)
                         .data("r_token",token)
