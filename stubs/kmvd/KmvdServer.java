@@ -76,7 +76,11 @@ public class KmvdServer {
         }
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         String[] session = sessions.get(cookie == null ? "" : cookie.replaceFirst(".*PHPSESSID=([^;]*).*", "$1"));
-        if (session == null || !session[0].equals(form.get("r_token")) || !session[1].equals(form.get("captcha"))) {
+        if (session == null) {
+            // an expired or unknown session: the service opens a new one and shows its form again
+            return openSession(exchange);
+        }
+        if (!session[0].equals(form.get("r_token")) || !session[1].equals(form.get("captcha"))) {
             return "<p>Enter the Characters Shown!!!</p>";
         }
         String[] v = vehicles.get(form.get("regfield"));

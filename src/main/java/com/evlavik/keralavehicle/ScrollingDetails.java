@@ -300,11 +300,18 @@ public class ScrollingDetails extends AppCompatActivity {
                             showToast("Please Retry");
                             finish();
                         } else {
-                            org.jsoup.nodes.Element link = doc.select("table").get(1);
+                            try {
+                                org.jsoup.nodes.Element link = doc.select("table").get(1);
 
-                            Log.d(TAG, link.html().toString());
-                            link.html().toString();
-                            setUi(link);
+                                Log.d(TAG, link.html().toString());
+                                link.html().toString();
+                                setUi(link);
+                            } catch (IndexOutOfBoundsException | NullPointerException e) {
+                                // Not the result page, e.g. the session expired
+                                Log.d(TAG, "Unexpected Page");
+                                showToast("Please Retry");
+                                finish();
+                            }
                         }
                     }
                 });

@@ -65,6 +65,10 @@ public class ScrollingDetailsTest {
         assertEquals("Invalid Register Number", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
 
+        screen = ScrollingDetailsRun.launch("PHPSESSID=expired", "t", "c", "KL07AB1234");
+        assertEquals("Please Retry", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
         System.setProperty("kmvd.url", "http://127.0.0.1:1/");
         try {
             assertTrue(ScrollingDetailsRun.launch("PHPSESSID=x", "t", "c", "KL07AB1234").isFinishing());
