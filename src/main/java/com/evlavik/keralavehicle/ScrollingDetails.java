@@ -36,7 +36,7 @@ import org.jsoup.nodes.Element;
 public class ScrollingDetails extends AppCompatActivity {
     Toolbar toolbar;
     TextView tv;
-    ProgressDialog mProgressDialg;
+    ProgressDialog mProgressDialog;
     String captcha, vehicle_num, cookie, token;
     private NativeAd nativeAd;
     private LinearLayout nativeAdContainer;
@@ -60,7 +60,7 @@ public class ScrollingDetails extends AppCompatActivity {
         Context cnt = getApplicationContext();
         showNativeAd();
 
-        new GetRepos(cnt).execute();
+        new GetVehicleDetails(cnt).execute();
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,15 +161,15 @@ public class ScrollingDetails extends AppCompatActivity {
         String owner_address = tr5_td0_table0_tbody0_tr1.select("td").get(3).select("div").html().toString();
         String owner_dealer = tr5_td0_table0_tbody0_tr1.select("td").get(4).select("div").html().toString();
 
-        Element tr7_td0_table0_tbody0_tr1 = tr9.select("td").select("table").select("tr").get(1);
-        String tax_TaxLicenseNo = tr7_td0_table0_tbody0_tr1.select("td").get(0).select("div").html().toString();
-        String tax_TaxPaidOn = tr7_td0_table0_tbody0_tr1.select("td").get(1).select("div").html().toString();
-        String tax_TaxPaidFrom = tr7_td0_table0_tbody0_tr1.select("td").get(2).select("div").html().toString();
-        String tax_TaxPaidTO = tr7_td0_table0_tbody0_tr1.select("td").get(3).select("div").html().toString();
-        String tax_TaxAmount = tr7_td0_table0_tbody0_tr1.select("td").get(4).select("div").html().toString();
-        String tax_TaxPaidOffice = tr7_td0_table0_tbody0_tr1.select("td").get(5).select("div").html().toString();
-        String tax_CESSAmountPaid = tr7_td0_table0_tbody0_tr1.select("td").get(6).select("div").html().toString();
-        String tax_CESSPaidDate = tr7_td0_table0_tbody0_tr1.select("td").get(7).select("div").html().toString();
+        Element tr9_td0_table0_tbody0_tr1 = tr9.select("td").select("table").select("tr").get(1);
+        String tax_TaxLicenseNo = tr9_td0_table0_tbody0_tr1.select("td").get(0).select("div").html().toString();
+        String tax_TaxPaidOn = tr9_td0_table0_tbody0_tr1.select("td").get(1).select("div").html().toString();
+        String tax_TaxPaidFrom = tr9_td0_table0_tbody0_tr1.select("td").get(2).select("div").html().toString();
+        String tax_TaxPaidTO = tr9_td0_table0_tbody0_tr1.select("td").get(3).select("div").html().toString();
+        String tax_TaxAmount = tr9_td0_table0_tbody0_tr1.select("td").get(4).select("div").html().toString();
+        String tax_TaxPaidOffice = tr9_td0_table0_tbody0_tr1.select("td").get(5).select("div").html().toString();
+        String tax_CESSAmountPaid = tr9_td0_table0_tbody0_tr1.select("td").get(6).select("div").html().toString();
+        String tax_CESSPaidDate = tr9_td0_table0_tbody0_tr1.select("td").get(7).select("div").html().toString();
 
 
         Element tr13_td0_table0_tbody0_tr1 = tr13.select("td").select("table").select("tr").get(1);
@@ -246,23 +246,23 @@ public class ScrollingDetails extends AppCompatActivity {
     }
 
 
-    private class GetRepos extends AsyncTask<Void, Void, Void> {
+    private class GetVehicleDetails extends AsyncTask<Void, Void, Void> {
 
         Context context;
 
-        private GetRepos(Context context) {
+        private GetVehicleDetails(Context context) {
             this.context = context.getApplicationContext();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressDialg = new ProgressDialog(ScrollingDetails.this);
-            mProgressDialg.setMessage("Loading...");
-            mProgressDialg.setIndeterminate(false);
-            mProgressDialg.setCancelable(false);
-            mProgressDialg.setCanceledOnTouchOutside(false);
-            mProgressDialg.show();
+            mProgressDialog = new ProgressDialog(ScrollingDetails.this);
+            mProgressDialog.setMessage("Loading...");
+            mProgressDialog.setIndeterminate(false);
+            mProgressDialog.setCancelable(false);
+            mProgressDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog.show();
         }
 
         @Override
@@ -325,7 +325,7 @@ public class ScrollingDetails extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            mProgressDialg.dismiss();
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -26,7 +26,7 @@ public class ScrollingDetailsRun {
                 .putExtra("cookie", cookie).putExtra("r_token", token)
                 .putExtra("captcha", captcha).putExtra("vehicle_num", vehicleNum);
         ScrollingDetails screen = Robolectric.buildActivity(ScrollingDetails.class, intent).setup().get();
-        for (int i = 0; i < 300 && screen.mProgressDialg.isShowing(); i++) {
+        for (int i = 0; i < 300 && screen.mProgressDialog.isShowing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

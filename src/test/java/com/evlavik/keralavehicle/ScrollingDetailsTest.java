@@ -51,7 +51,7 @@ public class ScrollingDetailsTest {
         assertTrue(details, details.contains("CC\nNot Available\n\nBHP\n82\n\nCylinder\n4\n"));
         assertEquals("Vehicle Details", screen.getActionBar().getTitle());
         assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertFalse(screen.mProgressDialg.isShowing());
+        assertFalse(screen.mProgressDialog.isShowing());
         assertFalse(screen.isFinishing());
     }
 
