@@ -149,10 +149,8 @@ public class ScrollingDetails extends AppCompatActivity {
         Element tr9 = tbody1.select("tr").get(9);
         Element tr13 = tbody1.select("tr").get(13);
 
-        org.jsoup.nodes.Element tr3_td3 = tr3.select("td").get(3);
+        Element tr3_td3 = tr3.select("td").get(3);
         String vehicle_Number = tr3_td3.select("font").select("strong").html().toString();
-        org.jsoup.nodes.Element tr3_td4 = tr3.select("td").get(4);
-        tr3_td4.select("font").html().toString();
 
         Element tr5_td0_table0_tbody0_tr1 = tr5.select("td").select("table").select("tr").get(1);
         String owner_name = tr5_td0_table0_tbody0_tr1.select("td").get(0).select("div").html().toString();
@@ -301,11 +299,10 @@ public class ScrollingDetails extends AppCompatActivity {
                             finish();
                         } else {
                             try {
-                                org.jsoup.nodes.Element link = doc.select("table").get(1);
+                                Element table = doc.select("table").get(1);
 
-                                Log.d(TAG, link.html().toString());
-                                link.html().toString();
-                                setUi(link);
+                                Log.d(TAG, table.html().toString());
+                                setUi(table);
                             } catch (IndexOutOfBoundsException | NullPointerException e) {
                                 // Not the result page, e.g. the session expired
                                 Log.d(TAG, "Unexpected Page");
